@@ -16,8 +16,8 @@ import javax.swing.JOptionPane;
 
 public final class AbrirAEDF1Technic {
     static final String ROOT = "https://samplestudio.example/downloads/aedf1/technic-separado/api/";
-    static final String OFFICIAL = "https://launcher.technicpack.net/launcher4/1183/TechnicLauncher.jar";
-    static final String SHA = "1ed347b61959ffa8adb0764fa84bc1405a82a34f43277edef4f5fe3ce10d0d73";
+    static final String OFFICIAL = System.getProperty("aedf1.official", "https://launcher.technicpack.net/launcher4/1183/TechnicLauncher.jar");
+    static final String SHA = System.getProperty("aedf1.sha", "1ed347b61959ffa8adb0764fa84bc1405a82a34f43277edef4f5fe3ce10d0d73");
     static final String MARK = "samplestudio-technic-portatil-1";
 
     static String sha(Path path) throws Exception {
